@@ -700,6 +700,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return "";
     }
 
+    public final String getFilePath(String fileName){
+        return new File(getCacheFolder(), fileName).getAbsolutePath();
+    }
+
     public final String getCacheFolder(){
         if (cache != null){
             return cache.getFolder();
@@ -867,6 +871,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
 
         // Get reference to Notification service
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     BroadcastProgressListener progressListener;
 
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", fromUriString);
             broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.TO_PATH", toPathString);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Kept in a field so that onDestroy and a cancel command can flag the running
             // transfer.
@@ -154,7 +155,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", fromUriString);
         broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUriString, Intent extrasIntent) {
@@ -165,7 +166,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(extrasIntent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", fromUriString);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -173,7 +174,7 @@ public class FileDownloader extends IntentService {
         super.onCreate();
         // Every broadcast in this service goes through this instance, so it must exist before
         // onHandleIntent runs.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -224,7 +225,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev476632.app478969.extra.TO_PATH", savedFile.getAbsolutePath());
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -310,7 +311,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev476632.app478969.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev476632.app478969.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

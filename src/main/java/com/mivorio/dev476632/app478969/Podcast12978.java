@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -149,10 +151,10 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.select("audio_cache.dat");
+            cacheService.preload(CACHE_FILENAME);
 
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
@@ -201,7 +203,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     if (currentTimeView == null) {
@@ -403,7 +405,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
             // Remote items not yet downloaded get download and stream choices. Local or downloaded
             // items fall to the play branch below.
-            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasCachedFile(item.uri)) {
                 // download and download & play
                 if (downloadEnabled) {
                     CacheItem.Status status = cacheService.getStatus(item.uri);
@@ -443,34 +445,34 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                 }
                 if (itemIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 // play
-                AudioService.PlayerState playerState = playlist.state;
-                if (!itemIsPlaying || playerState != AudioService.PlayerState.Playing) {
+                AudioService.State playerState = playlist.state;
+                if (!itemIsPlaying || playerState != AudioService.State.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
                 if (itemIsPlaying) {
-                    if (playerState == AudioService.PlayerState.Playing ||
-                            playerState == AudioService.PlayerState.Preparing) {
+                    if (playerState == AudioService.State.Playing ||
+                            playerState == AudioService.State.Preparing) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playerState != AudioService.PlayerState.Stopped) {
+                    if (playerState != AudioService.State.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.hasCachedFile(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -727,8 +729,9 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                        DialogInterface.OnClickListener okClick,
                                        DialogInterface.OnCancelListener cancelClick) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(okClick).b(okClick).a(cancelClick).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick).setOnCancelListener(cancelClick).create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -936,20 +939,19 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f =
-                        builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             default:
@@ -1261,8 +1263,8 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.select("audio_cache.dat");
+            cacheService.preload(CACHE_FILENAME);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1357,7 +1359,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
         // State is saved while cacheService is still set. It is cleared only after the unbind
         // below.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1463,7 +1465,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1632,7 +1634,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                         PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, itemIndex, item.title, requestCode);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev476632.app478969.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1715,11 +1717,11 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         update = true;
                     }
                     if (update) {
@@ -1735,7 +1737,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev476632.app478969.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1943,7 +1945,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev476632.app478969.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int seekPosition = cacheService.getSavedPosition(item.uri);
+                int seekPosition = cacheService.getProgress(item.uri);
                 // A saved position of 0 or more from the cache is passed on as the start offset,
                 // so an episode resumes where it stopped.
                 if (seekPosition >= 0) {
@@ -2189,7 +2191,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
         if (refreshMenuItem != null) {
             showProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshInProgress = showProgress;
@@ -2197,7 +2199,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2248,9 +2250,9 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = item.uri;
-                        boolean itemIsPlaying = item.matches(serviceItem);
+                        boolean itemIsPlaying = item.isSameAs(serviceItem);
 
-                        if (cacheService.hasCacheItem(uri)) {
+                        if (cacheService.isInCache(uri)) {
                             CacheItem record = cacheService.getCacheItem(uri);
                             // A record marked downloaded whose file is gone, or whose storage is
                             // not mounted, is marked not downloaded.
@@ -2259,7 +2261,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                                         record.fileName != null && record.fileName.length() > 0 &&
                                         new File(cacheService.getFilePath(record.fileName)).exists();
                                 if (!exists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (record.status == CacheItem.Status.DOWNLOADED) {
@@ -2267,7 +2269,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                                         record.fileName != null && record.fileName.length() > 0 &&
                                         new File(cacheService.getFilePath(record.fileName)).exists();
                                 if (exists) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -2324,14 +2326,14 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = item.uri;
-                        if (cacheService.hasCacheItem(uri)) {
+                        if (cacheService.isInCache(uri)) {
                             CacheItem record = cacheService.getCacheItem(uri);
                             if (record.downloaded) {
                                 boolean exists = externalStorageAvailable && cacheService != null &&
                                         record.fileName != null && record.fileName.length() > 0 &&
                                         new File(cacheService.getFilePath(record.fileName)).exists();
                                 if (!exists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else {
                                     continue;
                                 }
@@ -2340,7 +2342,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                                         record.fileName != null && record.fileName.length() > 0 &&
                                         new File(cacheService.getFilePath(record.fileName)).exists();
                                 if (exists) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }

@@ -256,7 +256,7 @@ public class Podcast12978_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        updateStatusFor(audioItem.url);
+                        updateStatusFor(audioItem.uri);
 
                         boolean restored = false;
                         if (audioService != null)
@@ -273,7 +273,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         if (!restored)
                         {
                             // restore progress
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -898,7 +898,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1014,7 +1014,7 @@ public class Podcast12978_Episode extends MivorioActivity
                             episodeTitle = episodeTitle + ")";
                         }
 
-                        text = episodeTitle + " " + audioItem.url;
+                        text = episodeTitle + " " + audioItem.uri;
                     }
                     title = text;
                 }
@@ -1157,7 +1157,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         if (audioCacheService != null)
                         {
                             // tell service to download file
-                            audioCacheService.startDownload(getCurrentFileUrl(),
+                            audioCacheService.download(getCurrentFileUrl(),
                                     false, true, pi);
                         }
                         else
@@ -1226,7 +1226,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1378,7 +1378,7 @@ public class Podcast12978_Episode extends MivorioActivity
                                     {
                                         if (itm.isRemote() &&
                                                 !(audioCacheService != null &&
-                                                        audioCacheService.hasCachedFile(itm.url)))
+                                                        audioCacheService.hasCachedFile(itm.uri)))
                                         {
                                             showStatus(getString(R.string.buffering));
                                         }
@@ -1554,7 +1554,7 @@ public class Podcast12978_Episode extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                fileUrl = audioItem.url;
+                fileUrl = audioItem.uri;
             }
         }
         return fileUrl;
@@ -1676,7 +1676,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         {
                             if (itm.isRemote() &&
                                     !(audioCacheService != null &&
-                                            audioCacheService.hasCachedFile(itm.url)))
+                                            audioCacheService.hasCachedFile(itm.uri)))
                             {
                                 showStatus(getString(R.string.buffering));
                             }
@@ -1735,7 +1735,7 @@ public class Podcast12978_Episode extends MivorioActivity
                     }
                     if (audioCacheService != null && itm != null)
                     {
-                        int seekPos = audioCacheService.getProgress(itm.url);
+                        int seekPos = audioCacheService.getProgress(itm.uri);
                         if (seekPos > 0)
                         {
                             seekBar.setProgress(seekPos);
@@ -2348,7 +2348,7 @@ public class Podcast12978_Episode extends MivorioActivity
                 }
 
                 // update UI
-                String file = audioItem.url;
+                String file = audioItem.uri;
 
                 // update status text
                 updateStatusFor(file);
@@ -2563,7 +2563,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         if (audioCacheService != null)
                         {
                             // A cached copy always wins, even when the chosen mode is STREAM.
-                            if (audioCacheService.hasCachedFile(audioItem.url))
+                            if (audioCacheService.hasCachedFile(audioItem.uri))
                             {
                                 // play the cached file
                                 Intent intent = new Intent("com.mivorio.dev476632.app478969.audio.action.PLAY", null,
@@ -2574,9 +2574,9 @@ public class Podcast12978_Episode extends MivorioActivity
                                 // dragged or restored before playback is where it resumes.
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app478969.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress(audioItem.url, seekPos);
+                                audioCacheService.setProgress(audioItem.uri, seekPos);
                                 showCacheStatus(audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming() ?
                                         CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 startAudioService(intent);
@@ -2591,23 +2591,23 @@ public class Podcast12978_Episode extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev476632.app478969.extra.PLAYER_TYPE", 2);
                                 int seekPos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev476632.app478969.extra.SEEK_TO", seekPos);
-                                audioCacheService.setProgress(audioItem.url, seekPos);
+                                audioCacheService.setProgress(audioItem.uri, seekPos);
                                 showCacheStatus(audioService != null
-                                        && isCurrentFile(audioService.getCurrentItem().url)
+                                        && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocalFile() ?
                                         CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                                 startAudioService(intent);
                                 return;
                             }
-                            if (canDownload(audioItem.url))
+                            if (canDownload(audioItem.uri))
                             {
                                 // download the file and play it when done
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 if (url != null && url.length() > 0)
                                 {
                                     if (StorageUtils.isExternalStorageWritable())
                                     {
-                                        audioCacheService.setProgress(audioItem.url, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // The second argument is true here and false for the menu
                                         // download, matching the AUTOPLAY extra the intent
                                         // fallback sends in each case.
@@ -2644,7 +2644,7 @@ public class Podcast12978_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev476632.app478969.extra.SEEK_TO", seekPos);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(audioItem.url, seekPos);
+                        audioCacheService.setProgress(audioItem.uri, seekPos);
                     }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAudioService(intent);

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collection;
 import java.util.Map;
 
@@ -16,7 +15,6 @@ import java.util.Map;
  */
 final class HttpDownloadHelper {
 
-    private static final int MAX_REDIRECTS = 5;
     private static final int READ_BUFFER_SIZE = 16384;
 
     interface ProgressCallback {
@@ -42,43 +40,24 @@ final class HttpDownloadHelper {
      */
     static HttpURLConnection openConnection(String uri, String acceptHeader, Map<String, String> headers,
                                             int connectTimeout, int readTimeout) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection urlConnection = url.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("Not an HTTP URL: " + url);
-            }
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setRequestMethod("GET");
-            connection.setInstanceFollowRedirects(true);
-            connection.setConnectTimeout(connectTimeout);
-            connection.setReadTimeout(readTimeout);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            connection.connect();
-
-            int status = connection.getResponseCode();
-            // HttpURLConnection does not follow a redirect between http and https by itself
-            if (status >= 300 && status < 400 && redirects < MAX_REDIRECTS) {
-                String location = connection.getHeaderField("Location");
-                if (location != null) {
-                    connection.disconnect();
-                    url = new URL(url, location);
-                    continue;
-                }
-            }
-            if (status >= 400) {
-                connection.disconnect();
-                throw new IOException("HTTP " + status);
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setInstanceFollowRedirects(true);
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        int status = connection.getResponseCode();
+        if (status >= 400) {
+            connection.disconnect();
+            throw new IOException("HTTP " + status);
+        }
+        return connection;
     }
 
     /**

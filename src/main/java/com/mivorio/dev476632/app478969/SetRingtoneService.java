@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,39 +59,24 @@ public class SetRingtoneService extends IntentService {
      * Returns the copy, or null when the item has no file to store or the copy fails.
      */
     private File copyToSoundFolder(AudioItem item, String folder, int type) {
-        File dir = getExternalFilesDir(soundFolder(type));
-        if (dir == null) {
-            return null;
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File copy = new File(dir, name != null && name.length() > 0 ? name : "sound");
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = openAudio(item, folder);
+        File copy = new File(getExternalFilesDir(soundFolder(type)), name != null ? name : "sound");
+        try (InputStream in = openAudio(item, folder)) {
             if (in == null) {
                 return null;
             }
-            dir.mkdirs();
-            out = new FileOutputStream(copy);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            try (OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
             }
             return copy;
         } catch (IOException e) {
             e.printStackTrace();
-            if (out != null) {
-                // A half-written copy is not left behind.
-                closeQuietly(out);
-                out = null;
-                copy.delete();
-            }
+            // A half-written copy is not left behind.
+            copy.delete();
             return null;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
     }
 
@@ -123,16 +107,6 @@ public class SetRingtoneService extends IntentService {
                 return Environment.DIRECTORY_ALARMS;
             default:
                 return Environment.DIRECTORY_RINGTONES;
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }

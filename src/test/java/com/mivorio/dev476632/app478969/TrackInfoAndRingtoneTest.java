@@ -3,6 +3,7 @@ package com.mivorio.dev476632.app478969;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -14,6 +15,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +43,7 @@ import java.util.List;
 public class TrackInfoAndRingtoneTest {
 
     @Test
-    public void shoutcastTaskReadsStatusPage() throws Exception {
+    public void trackInfoDialogShowsTheStreamStatistics() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>12,1,45,500,10,128,Artist - Song, Part 2</body></html>"
@@ -47,27 +54,52 @@ public class TrackInfoAndRingtoneTest {
         });
         server.start();
         try {
-            final TrackInfo[] result = new TrackInfo[1];
-            new ShoutcastInfoTask(info -> result[0] = info)
-                    .execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-            long deadline = System.currentTimeMillis() + 10000;
-            while (result[0] == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-
-            TrackInfo info = result[0];
-            assertNotNull(info);
-            assertEquals(12, info.currentListeners);
-            assertEquals(1, info.serverStatus);
-            assertEquals(45, info.peakListeners);
-            assertEquals(500, info.maxListeners);
-            assertEquals(10, info.uniqueListeners);
-            assertEquals(128, info.bitrate);
-            assertEquals("Artist - Song, Part 2", info.getSongTitle());
+            View dialog = showTrackInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/stream",
+                    AudioItem.Type.LIVE_STREAM);
+            assertEquals("Live\n\nArtist - Song, Part 2", text(dialog, R.id.title_text));
+            String statistics = text(dialog, R.id.shoutcast_text);
+            assertTrue(statistics, statistics.contains("12") && statistics.contains("10")
+                    && statistics.contains("45") && statistics.contains("500") && statistics.contains("128"));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void trackInfoWithoutTagsShowsTheTitleOnly() {
+        View dialog = showTrackInfo("http://feeds.podcast.example/media/episode1.mp3", AudioItem.Type.REMOTE_FILE);
+        assertEquals("Live", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** Asks the list screen for the info of its only item, as its context menu group 6 does. */
+    private static View showTrackInfo(String uri, AudioItem.Type type) {
+        Host host = Host.forApp(RuntimeEnvironment.getApplication());
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = "Live";
+        builder.type = type;
+        Playlist playlist = new Playlist.Builder(host.app).build();
+        playlist.items.add(builder.build());
+        playlist.timestamp = System.currentTimeMillis();
+        Podcast12978_PlaylistManager.setPlaylist(playlist);
+        host.app.startService(new Intent("com.mivorio.dev476632.app478969.Podcast12978.PlaylistManager.action.SAVE",
+                null, host.app, Podcast12978_PlaylistManager.class)
+                .putExtra("com.mivorio.dev476632.app478969.PlaylistManager.extra.FILENAME", "Podcast12978_playlist.json"));
+        host.settle();
+        Podcast12978 list = host.start(new Intent(host.app, Podcast12978.class));
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 1);
+
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        list.onContextItemSelected(item);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

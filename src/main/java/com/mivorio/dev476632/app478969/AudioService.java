@@ -44,7 +44,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private boolean streaming;
-    private boolean useCache;
+    /**
+     * On unless a client turns it off: the episode screen and a play PendingIntent fired after a
+     * download never set it, and both mean the downloaded file.
+     */
+    private boolean useCache = true;
     private boolean active;
     private int seekOnPrepare;
 
@@ -231,13 +235,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.Playing) {
             player.pause();
             setState(State.Paused);
-            broadcastPosition();
+            broadcastPosition(player.getCurrentPosition());
         }
     }
 
     private void stop() {
         if (player != null && state != State.Stopped) {
-            broadcastPosition();
+            broadcastPosition(player.getCurrentPosition());
             player.reset();
         }
         prepared = false;
@@ -300,10 +304,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
         intent.putExtra(EXTRA + "FILE", getCurrentItem().uri);
-        intent.putExtra(EXTRA + "SEEK_POSITION", player.getCurrentPosition());
+        intent.putExtra(EXTRA + "SEEK_POSITION", position);
         send(intent);
     }
 
@@ -369,12 +373,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Before the track is prepared the position is kept for the start.
+     * Before the track is prepared the position is kept for the start. The seek completes later,
+     * so the position sent is the one asked for.
      */
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         } else {
             seekOnPrepare = position;
         }

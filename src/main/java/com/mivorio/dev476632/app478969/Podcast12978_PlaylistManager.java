@@ -196,6 +196,8 @@ public class Podcast12978_PlaylistManager extends IntentService {
         List<AudioItem> items = new ArrayList<>();
         try (InputStream in = connection.getInputStream()) {
             XmlPullParser parser = Xml.newPullParser();
+            // Without namespace processing the names read "itunes:duration", as matched below.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             AudioItem item = null;
             String text = "";

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,6 +33,7 @@ public class Host {
     /** Started intents for other apps (e.g. ACTION_SEND), left for the caller to read. */
     public final List<Intent> foreignIntents = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private int startId;
 
     public Host(Application app) {
@@ -74,12 +76,31 @@ public class Host {
         try {
             @SuppressWarnings("unchecked")
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(controller);
+            T activity = controller.get();
             activities.add(activity);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends the app as its process going would: the activities, last first, through onDestroy,
+     * then the services. A static field (LocalBroadcastManager's) outlives a test, so this also
+     * keeps their receivers from hearing the next test's broadcasts.
+     */
+    public void close() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.get(i).pause().stop().destroy();
+        }
+        controllers.clear();
+        activities.clear();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     /** Delivers what is pending; returns whether anything was. */

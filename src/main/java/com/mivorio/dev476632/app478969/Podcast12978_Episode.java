@@ -826,7 +826,7 @@ public class Podcast12978_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(hasCachedFile && audioCacheService.hasCachedFile(
+                deleteItem.setVisible(audioCacheService.hasCachedFile(
                         getCurrentFileUrl()));
             }
         }
@@ -2449,7 +2449,7 @@ public class Podcast12978_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = hasCachedFile && audioCacheService.hasCachedFile(
+                boolean shouldBeVisible = audioCacheService.hasCachedFile(
                         getCurrentFileUrl());
                 if (isVisible != shouldBeVisible)
                 {

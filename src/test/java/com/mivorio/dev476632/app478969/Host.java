@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +40,11 @@ public class Host {
 
     public Host(Application app) {
         this.app = app;
+        // A new process: the app's static state starts empty.
+        Podcast12978_PlaylistManager.setPlaylist(null);
+        ReflectionHelpers.setStaticField(Podcast12978_PlaylistManager.class, "status", PlaylistStatus.NONE);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByKey", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Every source plays for a minute, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
@@ -105,10 +112,14 @@ public class Host {
 
     /** Delivers what is pending; returns whether anything was. */
     public boolean deliver() {
+        return deliver(true);
+    }
+
+    private boolean deliver(boolean waitForWorkers) {
         boolean delivered = false;
         shadowOf(Looper.getMainLooper()).idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
+            if (waitForWorkers && looper != Looper.getMainLooper()) {
                 shadowOf(looper).idle();
             }
         }
@@ -136,9 +147,21 @@ public class Host {
 
     /** Delivers until the condition holds; fails after ten seconds. */
     public void await(BooleanSupplier condition) {
+        await(condition, true);
+    }
+
+    /**
+     * Like await, but without waiting for busy background loopers (an IntentService in the
+     * middle of a download), so a long job can be watched and interrupted while it runs.
+     */
+    public void awaitWhileRunning(BooleanSupplier condition) {
+        await(condition, false);
+    }
+
+    private void await(BooleanSupplier condition, boolean waitForWorkers) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            deliver();
+            deliver(waitForWorkers);
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -55,10 +55,6 @@ public class PlaybackTest {
     public void setUp() throws IOException {
         server.start();
         server.useAsProxy();
-        // Static state that outlives a test in this sandbox.
-        Podcast12978_PlaylistManager.setPlaylist(null);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService.putCache("Podcast12978_cache.dat", null);
         host = Host.forApp(RuntimeEnvironment.getApplication());
         audio = host.service(AudioService.class);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -253,7 +249,6 @@ public class PlaybackTest {
         Playlist saved = Podcast12978_PlaylistManager.getPlaylist();
         host.await(() -> Podcast12978_PlaylistManager.isSaved(host.app));
         host.close();
-        Podcast12978_PlaylistManager.setPlaylist(null);
         host = Host.forApp(host.app);
         audio = host.service(AudioService.class);
 

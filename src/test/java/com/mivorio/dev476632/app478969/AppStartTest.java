@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -42,8 +41,7 @@ public class AppStartTest {
         server.start();
         server.useAsProxy();
         Host host = Host.forApp(RuntimeEnvironment.getApplication());
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Podcast12978 list = host.start(launch);
+        Podcast12978 list = host.launch();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         host.settle();

@@ -144,7 +144,9 @@ public class DownloadCacheTest {
 
             shadowOf(episode).clickMenuItem(R.id.download);
             host.awaitWhileRunning(() -> progress.getVisibility() == View.VISIBLE);
-            assertTrue(status.getText().toString().matches("Downloading .+ of .+"));
+            // The bytes read ("Downloading x of y") or, when the cache's status change lands after
+            // the progress report, the status label.
+            assertTrue(status.getText().toString().startsWith("Downloading"));
             // The menu follows once the cache has the item as DOWNLOADING.
             host.awaitWhileRunning(() -> shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
             shadowOf(episode).clickMenuItem(R.id.cancel_download);
@@ -255,8 +257,7 @@ public class DownloadCacheTest {
     }
 
     private static Podcast12978 openList(Host host) {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Podcast12978 list = host.start(launch);
+        Podcast12978 list = host.launch();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         host.settle();

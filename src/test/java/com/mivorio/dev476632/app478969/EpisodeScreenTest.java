@@ -100,15 +100,14 @@ public class EpisodeScreenTest {
 
     @Test
     public void listShareDescribesTheCurrentItemAndTheLongPressedRow() throws Exception {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        awaitRows(host.start(launch));
+        awaitRows(host.launch());
         host.await(() -> Podcast12978_PlaylistManager.isSaved(host.app));
         host.settle();
         // A later start finds the second episode current in the saved playlist (no playback yet).
         File file = host.app.getFileStreamPath("Podcast12978_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         Files.write(file.toPath(), json.put("currentIndex", 1).toString().getBytes(StandardCharsets.UTF_8));
-        Podcast12978 list = host.start(launch);
+        Podcast12978 list = host.launch();
         awaitRows(list);
 
         toolbar(list).getMenu().performIdentifierAction(R.id.share, 0);

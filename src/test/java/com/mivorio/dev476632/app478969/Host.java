@@ -110,6 +110,11 @@ public class Host {
         services.clear();
     }
 
+    /** Opens the app as the launcher does, from the manifest's MAIN/LAUNCHER entry. */
+    public <T extends Activity> T launch() {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     /** Delivers what is pending; returns whether anything was. */
     public boolean deliver() {
         return deliver(true);

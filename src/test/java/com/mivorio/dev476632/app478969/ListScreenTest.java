@@ -177,7 +177,7 @@ public class ListScreenTest {
 
         ageSavedPlaylist(25);
         broadcasts.clear();
-        host.start(launchIntent());
+        host.launch();
         host.await(() -> broadcasts.contains("ERROR:ERROR_EXPANDING"));
         assertEquals("PLAYLIST_NOT_LOADED", broadcasts.get(0));
         assertFalse(broadcasts.contains("PLAYLIST_LOADED"));
@@ -197,13 +197,9 @@ public class ListScreenTest {
         assertEquals("3 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
     }
 
-    private Intent launchIntent() {
-        return host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-    }
-
     /** Opens the app from its launcher entry and waits for the three episodes. */
     private Podcast12978 openList() {
-        Podcast12978 list = host.start(launchIntent());
+        Podcast12978 list = host.launch();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         host.settle();

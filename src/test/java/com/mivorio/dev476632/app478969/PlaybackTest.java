@@ -269,8 +269,7 @@ public class PlaybackTest {
     }
 
     private Podcast12978 openList() {
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Podcast12978 list = host.start(launch);
+        Podcast12978 list = host.launch();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         host.settle();

@@ -41,10 +41,8 @@ public class AppStartTest {
         server.start();
         server.useAsProxy();
         Host host = Host.forApp(RuntimeEnvironment.getApplication());
-        Podcast12978 list = host.launch();
+        Podcast12978 list = host.openList(3);
         RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
-        host.settle();
         screenshot(list, "list");
 
         RecyclerView.ViewHolder first = recycler.findViewHolderForAdapterPosition(0);

@@ -101,7 +101,7 @@ public class DownloadCacheTest {
     @Test
     public void downloadAndPlayFromListPlaysTheStoredFile() {
         Host host = Host.forApp(app);
-        RecyclerView recycler = openList(host).findViewById(R.id.recycler);
+        RecyclerView recycler = host.openList(3).findViewById(R.id.recycler);
 
         contextItem(host, recycler.findViewHolderForAdapterPosition(1).itemView, "Download and play");
         AudioService player = host.service(AudioService.class);
@@ -181,7 +181,7 @@ public class DownloadCacheTest {
     @Test
     public void deleteFromListRemovesTheFileAndResetsTheItem() {
         Host host = Host.forApp(app);
-        RecyclerView recycler = openList(host).findViewById(R.id.recycler);
+        RecyclerView recycler = host.openList(3).findViewById(R.id.recycler);
         contextItem(host, recycler.findViewHolderForAdapterPosition(2).itemView, "Download");
         host.await(() -> "Downloaded".equals(rowStatus(recycler, 2)));
         File stored = new File(AudioCacheMap.EMPTY.generatePath(EPISODE1));
@@ -211,7 +211,7 @@ public class DownloadCacheTest {
         host.settle();
 
         Host restarted = Host.forApp(app);
-        RecyclerView recycler = openList(restarted).findViewById(R.id.recycler);
+        RecyclerView recycler = restarted.openList(3).findViewById(R.id.recycler);
         restarted.await(() -> "Paused".equals(rowStatus(recycler, 0)));
         AudioCacheService cache = restarted.service(AudioCacheService.class);
         assertTrue(cache.hasCachedFile(EPISODE3));
@@ -256,16 +256,8 @@ public class DownloadCacheTest {
         return row == null ? null : ((TextView) row.itemView.findViewById(R.id.item_status)).getText().toString();
     }
 
-    private static Podcast12978 openList(Host host) {
-        Podcast12978 list = host.launch();
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
-        host.settle();
-        return list;
-    }
-
     private static Podcast12978_Episode openEpisode(Host host, int position) {
-        RecyclerView recycler = openList(host).findViewById(R.id.recycler);
+        RecyclerView recycler = host.openList(3).findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
         host.settle();
         return host.last(Podcast12978_Episode.class);

@@ -100,15 +100,14 @@ public class EpisodeScreenTest {
 
     @Test
     public void listShareDescribesTheCurrentItemAndTheLongPressedRow() throws Exception {
-        awaitRows(host.launch());
+        host.openList(3);
         host.await(() -> Podcast12978_PlaylistManager.isSaved(host.app));
         host.settle();
         // A later start finds the second episode current in the saved playlist (no playback yet).
         File file = host.app.getFileStreamPath("Podcast12978_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         Files.write(file.toPath(), json.put("currentIndex", 1).toString().getBytes(StandardCharsets.UTF_8));
-        Podcast12978 list = host.launch();
-        awaitRows(list);
+        Podcast12978 list = host.openList(3);
 
         toolbar(list).getMenu().performIdentifierAction(R.id.share, 0);
         assertEquals("Listening to Episode 2: Going Further " + MEDIA + "episode2.mp3", sharedText());
@@ -208,12 +207,6 @@ public class EpisodeScreenTest {
         Podcast12978_Episode episode = host.start(intent);
         host.settle();
         return episode;
-    }
-
-    private void awaitRows(Podcast12978 list) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
-        host.settle();
     }
 
     /** The text of the ACTION_SEND the last action started. */

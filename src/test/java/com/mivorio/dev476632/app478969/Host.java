@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +114,15 @@ public class Host {
     /** Opens the app as the launcher does, from the manifest's MAIN/LAUNCHER entry. */
     public <T extends Activity> T launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the list screen from the launcher and waits until it shows that many rows. */
+    public Podcast12978 openList(int rows) {
+        Podcast12978 list = launch();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == rows);
+        settle();
+        return list;
     }
 
     /** Delivers what is pending; returns whether anything was. */

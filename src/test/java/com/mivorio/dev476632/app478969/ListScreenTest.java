@@ -91,7 +91,7 @@ public class ListScreenTest {
         String xml = readFeed();
         String third = xml.replaceAll("(?s).*(<item>\\s*<title>Episode 3.*?</item>).*", "$1");
         writeFeed(xml.replace(third, "").replace("</channel>", third + "</channel>"));
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
 
         assertTrue(broadcasts.contains("PLAYLIST_NOT_LOADED"));
         assertTrue(broadcasts.contains("PLAYLIST_EXPANDED"));
@@ -121,7 +121,7 @@ public class ListScreenTest {
 
     @Test
     public void refreshFetchesTheFeedAgainShowingProgressMeanwhile() throws Exception {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         MenuItem refresh = toolbar(list).getMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
 
@@ -139,7 +139,7 @@ public class ListScreenTest {
 
     @Test
     public void unreadableFeedGivesErrorExpandingAndHidesProgress() throws Exception {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         MenuItem refresh = toolbar(list).getMenu().findItem(R.id.refresh);
 
         // A 404, then no feed server at all.
@@ -161,14 +161,14 @@ public class ListScreenTest {
 
     @Test
     public void savedPlaylistLoadsWithinItsAgeOnly() throws Exception {
-        openList();
+        host.openList(3);
         host.await(() -> broadcasts.contains("PLAYLIST_SAVED") && !Podcast12978_PlaylistManager.isWorking(host.app));
         // From here on only the saved file can fill the list.
         server.stop();
 
         ageSavedPlaylist(23);
         broadcasts.clear();
-        Podcast12978 second = openList();
+        Podcast12978 second = host.openList(3);
         assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
         assertEquals("Episode 1: Getting Started", rowTitle(second, 2));
         assertEquals(3723, Podcast12978_PlaylistManager.getPlaylist().getItem(0).duration);
@@ -185,7 +185,7 @@ public class ListScreenTest {
 
     @Test
     public void rowTapOpensTheEpisodeScreenOnThatRow() {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         RecyclerView recycler = list.findViewById(R.id.recycler);
 
         recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -196,16 +196,6 @@ public class ListScreenTest {
         assertEquals("Episode 1: Getting Started", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals("3 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
     }
-
-    /** Opens the app from its launcher entry and waits for the three episodes. */
-    private Podcast12978 openList() {
-        Podcast12978 list = host.launch();
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
-        host.settle();
-        return list;
-    }
-
     private String readFeed() throws Exception {
         return new String(Files.readAllBytes(new File(feed, "podcast.xml").toPath()), StandardCharsets.UTF_8);
     }

@@ -68,7 +68,7 @@ public class PlaybackTest {
 
     @Test
     public void episodePlayStreamsPauseButtonPausesAndMenuStops() {
-        Podcast12978_Episode episode = openEpisode(openList(), 0);
+        Podcast12978_Episode episode = openEpisode(host.openList(3), 0);
         click(episode, R.id.play);
         host.await(() -> audio.isPlaying());
         assertEquals(0, audio.currentTrackIndex);
@@ -95,7 +95,7 @@ public class PlaybackTest {
 
     @Test
     public void episodeSeekBarPositionsThePlayer() {
-        Podcast12978_Episode episode = openEpisode(openList(), 0);
+        Podcast12978_Episode episode = openEpisode(host.openList(3), 0);
         SeekBar bar = episode.findViewById(R.id.seekbar);
         // Before playing, the bar only chooses where playback starts (SEEK_TO).
         drag(bar, 20000);
@@ -116,7 +116,7 @@ public class PlaybackTest {
 
     @Test
     public void listButtonsDriveTheServiceAndTheEpisodeScreenFollows() {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         Podcast12978_Episode episode = openEpisode(list, 0);
         assertEquals("1 of 3", text(episode, R.id.track_text));
 
@@ -149,7 +149,7 @@ public class PlaybackTest {
 
     @Test
     public void repeatModeDecidesWhatFollowsTheEndOfATrack() {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         Podcast12978_Episode episode = openEpisode(list, 2);
         click(list, R.id.indicator_repeat);
         click(episode, R.id.play);
@@ -179,7 +179,7 @@ public class PlaybackTest {
 
     @Test
     public void rowMenuPlaysPausesRewindsAndStops() throws IOException {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         cache(EPISODE2);
         rowMenu(list, 1, "Play");
         host.await(() -> audio.isPlaying());
@@ -197,7 +197,7 @@ public class PlaybackTest {
 
     @Test
     public void episodePlaysACachedFileLocally() throws IOException {
-        Podcast12978_Episode episode = openEpisode(openList(), 1);
+        Podcast12978_Episode episode = openEpisode(host.openList(3), 1);
         File file = cache(EPISODE2);
         click(episode, R.id.play);
         host.await(() -> audio.isPlaying());
@@ -212,7 +212,7 @@ public class PlaybackTest {
             info.scheduleErrorAtOffset(10000, 1, -1004);
             return info;
         });
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         Podcast12978_Episode episode = openEpisode(list, 1);
         List<String> errors = errors();
         click(episode, R.id.play);
@@ -228,7 +228,7 @@ public class PlaybackTest {
 
     @Test
     public void refreshWhilePlayingKeepsTheTrackPlaying() {
-        Podcast12978 list = openList();
+        Podcast12978 list = host.openList(3);
         rowMenu(list, 1, "Stream");
         host.await(() -> audio.isPlaying());
         Playlist before = audio.getPlaylist();
@@ -245,7 +245,7 @@ public class PlaybackTest {
 
     @Test
     public void playPendingIntentLoadsTheSavedPlaylistWithNoScreenOpen() throws Exception {
-        openList();
+        host.openList(3);
         Playlist saved = Podcast12978_PlaylistManager.getPlaylist();
         host.await(() -> Podcast12978_PlaylistManager.isSaved(host.app));
         host.close();
@@ -266,14 +266,6 @@ public class PlaybackTest {
         host.await(() -> !errors.isEmpty());
         assertEquals(host.app.getString(R.string.error_no_playlist), errors.get(0));
         assertTrue(audio.isStopped());
-    }
-
-    private Podcast12978 openList() {
-        Podcast12978 list = host.launch();
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
-        host.settle();
-        return list;
     }
 
     private Podcast12978_Episode openEpisode(Podcast12978 list, int row) {

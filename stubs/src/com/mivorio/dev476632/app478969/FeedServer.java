@@ -26,7 +26,10 @@ public class FeedServer {
      * Binds 127.0.0.1 on a free port and returns the port.
      */
     public int start() throws IOException {
-        return bind(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new FileHandler());
+        server.start();
+        return server.getAddress().getPort();
     }
 
     public void stop() {
@@ -43,21 +46,6 @@ public class FeedServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         System.clearProperty("http.nonProxyHosts");
-    }
-
-    /**
-     * Serves stubs/feed (relative to the working directory) on the port in args[0] until killed.
-     */
-    public static void main(String[] args) throws IOException {
-        int port = new FeedServer(new File("stubs/feed")).bind(Integer.parseInt(args[0]));
-        System.out.println("Serving stubs/feed on 127.0.0.1:" + port);
-    }
-
-    private int bind(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new FileHandler());
-        server.start();
-        return server.getAddress().getPort();
     }
 
     private static String contentType(String name) {
@@ -85,11 +73,6 @@ public class FeedServer {
                 }
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-                if ("HEAD".equals(exchange.getRequestMethod())) {
-                    exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-                    exchange.sendResponseHeaders(200, -1);
-                    return;
-                }
                 // A fixed length makes the server send the Content-Length header.
                 exchange.sendResponseHeaders(200, body.length);
                 OutputStream out = exchange.getResponseBody();

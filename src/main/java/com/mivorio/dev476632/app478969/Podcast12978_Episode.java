@@ -2608,10 +2608,12 @@ public class Podcast12978_Episode extends MivorioActivity
                                     if (StorageUtils.isExternalStorageWritable())
                                     {
                                         audioCacheService.setProgress(audioItem.uri, getSeekPosition());
-                                        // The second argument is true here and false for the menu
-                                        // download, matching the AUTOPLAY extra the intent
-                                        // fallback sends in each case.
-                                        if (!audioCacheService.download(url, true))
+                                        // As the menu's "Download and play": the cache sends this
+                                        // play intent once the file is stored.
+                                        PendingIntent pi = Podcast12978.getPlayPendingIntent(this,
+                                                playlist, trackIndex, audioItem.title,
+                                                RequestCodeGenerator.next());
+                                        if (!audioCacheService.download(url, false, true, pi))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();

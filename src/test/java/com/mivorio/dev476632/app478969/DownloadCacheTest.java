@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -107,6 +108,21 @@ public class DownloadCacheTest {
         AudioService player = host.service(AudioService.class);
         host.await(player::isPlaying);
 
+        assertTrue(new File(AudioCacheMap.EMPTY.generatePath(EPISODE2)).isFile());
+        assertEquals(EPISODE2, player.getCurrentItem().uri);
+        assertTrue(player.isPlayingLocalFile());
+    }
+
+    @Test
+    public void downloadFirstModePlaysTheEpisodeOnceStored() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("playback_mode", PlaybackMode.DOWNLOAD_FIRST.name()).commit();
+        Host host = Host.forApp(app);
+        Podcast12978_Episode episode = openEpisode(host, 1);
+        AudioService player = host.service(AudioService.class);
+
+        episode.findViewById(R.id.play).performClick();
+        host.await(player::isPlaying);
         assertTrue(new File(AudioCacheMap.EMPTY.generatePath(EPISODE2)).isFile());
         assertEquals(EPISODE2, player.getCurrentItem().uri);
         assertTrue(player.isPlayingLocalFile());

@@ -164,15 +164,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Makes filename the current cache. If no map is registered for it yet, the current in-memory
-     * map is replaced by a new empty one, which is registered under the name, and a load from disk
-     * is started; nothing is merged in that case. If a map is registered, it gets this service's
-     * callbacks and becomes current. When merge is true, the previous current map is merged into
-     * it first.
+     * map is replaced by a new one, which is registered under the name, and a load from disk is
+     * started. If a map is registered, it gets this service's callbacks and becomes current. In
+     * both cases, when merge is true, the previous current map is merged into it first.
      */
     private void loadCacheFor(String filename, boolean merge){
         AudioCacheMap mergeTo = getCache(filename);
         if (mergeTo == null){
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusCallback = cacheStatusCallback;
             putCache(filename, cache);
             startLoading(filename);
@@ -377,7 +380,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev476632.app478969.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev476632.app478969.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", key);
+                        errorIntent.putExtra("com.mivorio.dev476632.app478969.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -585,7 +589,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * returns true when a file for it exists and overwrite is false (status READY,
      * ALREADY_IN_CACHE broadcast), or when the download was handed to FileDownloader. Returns
      * false for an empty key or no connection. Every call that gets past the first check raises
-     * activeDownloads.
+     * activeDownloads; one that hands nothing to FileDownloader takes it back at once.
      */
     public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent intentOnDownload){
         // Skip current downloads
@@ -603,12 +607,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (f.exists()) {
                     cache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    finishDownload();
                     return true;
                 }
             }
 
             // Stop if not connected
             if (!NetworkUtils.isConnected()){
+                finishDownload();
                 return false;
             }
 
@@ -648,6 +654,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
+        finishDownload();
         return false;
     }
 

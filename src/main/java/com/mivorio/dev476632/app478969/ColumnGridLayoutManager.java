@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last value passed to setSpanCount; every recalculation starts from it.
+     * The count last requested through setSpanCount; every recalculation starts from it, and the
+     * adjusted count goes to the grid alone.
      */
     protected int spanCount;
 
@@ -115,8 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         int spanCountToSet = calculateSpanCount(spanCount);
 
-        // Goes through the override below, so the spanCount field follows the adjusted value.
-        setSpanCount(spanCountToSet);
+        // Bypasses the override below, so the spanCount field keeps the requested value.
+        super.setSpanCount(spanCountToSet);
 
     }
 
@@ -166,7 +167,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     calculateSpanCount(spanCount)
             );
         }

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
 
-    BroadcastProgressListener progressListener;
+    volatile BroadcastProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
         // If toPath is only a directory, append the original file-name to it.
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String derivedFilename = android.webkit.URLUtil.guessFileName(toPath, null, null);
+            String derivedFilename = android.webkit.URLUtil.guessFileName(fromUriString, null, null);
             if (derivedFilename == null) {
                 throw new IllegalArgumentException(getString(
                         R.string.unable_to_determine_filename));
@@ -191,6 +191,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel applies to the download it matched, not to the ones queued after it.
+        cancelled = false;
         this.fromUri = intent.getStringExtra("com.mivorio.dev476632.app478969.extra.FROM_URI");
         // 0 means no timestamp was given.
         timestamp = intent.getLongExtra("com.mivorio.dev476632.app478969.extra.TIMESTAMP", 0);
@@ -279,7 +281,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 

@@ -690,6 +690,8 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                     if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // Remembered, so a live stream that gave no data is not queried again.
+                        lastBadHtml = item.uri;
                     } else {
                         String seperator = System.getProperty("line.separator");
                         trackInfoTitle = info.getSongTitle().length() > 0
@@ -719,8 +721,6 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1344,7 +1344,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -1361,7 +1361,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         // below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2224,6 +2224,9 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... arguments) {
             boolean changed = false;
+            // Taken once: onStop and onDestroy clear the fields on the main thread meanwhile.
+            AudioCacheService cacheService = Podcast12978.this.cacheService;
+            AudioService audioService = Podcast12978.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean externalStorageAvailable;

@@ -595,6 +595,8 @@ public class Podcast12978_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev476632.app478969.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev476632.app478969.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev476632.app478969.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev476632.app478969.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev476632.app478969.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new Podcast12978_Episode.AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)
@@ -699,7 +701,7 @@ public class Podcast12978_Episode extends MivorioActivity
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // unbind from service
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -708,7 +710,7 @@ public class Podcast12978_Episode extends MivorioActivity
         }
 
         // unbind from service
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2082,9 +2084,9 @@ public class Podcast12978_Episode extends MivorioActivity
                             // save state
                             if (audioCacheService != null && playlist != null)
                             {
-                                // -1 marks that no audio service is bound, so only the status is
-                                // saved and the stored progress is kept.
-                                int seekPos = audioService != null ? audioService.getCurrentPosition() : -1;
+                                // -1 marks that the service is not on this track, so only the
+                                // status is saved and the stored progress is kept.
+                                int seekPos = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                                 if (seekPos != -1)
                                 {
                                     audioCacheService.setProgressAndStatus(fromUri,
@@ -2439,7 +2441,7 @@ public class Podcast12978_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean isVisible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = hasCachedFile && isDownloading(from);
+                boolean shouldBeVisible = hasCachedFile && isQueuedOrDownloading(from);
                 if (isVisible != shouldBeVisible)
                 {
                     refresh = true;
@@ -2696,19 +2698,6 @@ public class Podcast12978_Episode extends MivorioActivity
             {
                 return true;
             }
-        }
-        return false;
-    }
-
-    /**
-     * Only an active download counts; a queued file does not.
-     */
-    private boolean isDownloading(String path)
-    {
-        if (audioCacheService != null)
-        {
-            CacheItem.Status status = audioCacheService.getStatus(path);
-            return status == CacheItem.Status.DOWNLOADING;
         }
         return false;
     }

@@ -97,6 +97,49 @@ public class DownloadCacheTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/feed/media/episode3.mp3").toPath()),
                 Files.readAllBytes(stored.toPath()));
         assertEquals(stored.getPath(), host.service(AudioCacheService.class).getCachedPath(EPISODE3));
+
+        // A request for the stored file hands nothing on, so it leaves no foreground notice.
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.download(EPISODE3, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAskedForBeforeTheFirstSelectIsKeptAndStored() {
+        Host host = Host.forApp(app);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.download(EPISODE1, false));
+        cache.select("audio_cache.dat");
+        host.await(() -> cache.hasCachedFile(EPISODE1));
+    }
+
+    @Test
+    public void downloaderNamesTheFileInAGivenFolderAfterTheUrl() throws Exception {
+        Host host = new Host(app);
+        File folder = Files.createTempDirectory("podcasts").toFile();
+        Intent intent = new Intent(app, FileDownloader.class);
+        intent.putExtra("com.mivorio.dev476632.app478969.extra.FROM_URI", EPISODE1);
+        intent.putExtra("com.mivorio.dev476632.app478969.extra.TO_PATH", folder.getPath());
+        app.startService(intent);
+        host.await(() -> new File(folder, "episode1.mp3").isFile());
+    }
+
+    @Test
+    public void downloadWhileAnotherEpisodePlaysKeepsItsOwnPosition() {
+        Host host = Host.forApp(app);
+        Podcast12978_Episode playing = openEpisode(host, 0);
+        playing.findViewById(R.id.play).performClick();
+        host.await(() -> host.service(AudioService.class).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        RecyclerView recycler = host.last(Podcast12978.class).findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        Podcast12978_Episode episode = host.last(Podcast12978_Episode.class);
+        TextView status = episode.findViewById(R.id.status_text);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.await(() -> "Downloaded".equals(status.getText().toString()));
+        assertEquals(0, host.service(AudioCacheService.class).getProgress(EPISODE2));
     }
 
     @Test
@@ -247,6 +290,7 @@ public class DownloadCacheTest {
                 NetworkInfo.State.DISCONNECTED));
 
         assertFalse(cache.download(EPISODE3, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(CacheItem.Status.NONE, cache.getStatus(EPISODE3));
     }

@@ -67,6 +67,13 @@ public class WidgetsTest {
         // Recalculated once only: starting again from 4 on the next layout would give 8.
         layOut(list);
         assertEquals(4, spanCount(list));
+
+        // Attached again, it starts from the requested 2 once more.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        layOut(list);
+        assertEquals(4, spanCount(list));
     }
 
     /** Default 320 dp display at mdpi is narrower than the 360 px baseline: the same list keeps 2. */

@@ -2278,15 +2278,15 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status state3 = record.status;
+                            CacheItem.Status recordStatus = record.status;
                             // Queued downloads start again only while NetworkUtils allows
                             // downloads. Live streams and non-remote items are never downloaded.
-                            if (downloadable && state3 == CacheItem.Status.QUEUED) {
+                            if (downloadable && recordStatus == CacheItem.Status.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
-                            } else if (state3 == CacheItem.Status.PLAYING ||
-                                    state3 == CacheItem.Status.STREAMING) {
+                            } else if (recordStatus == CacheItem.Status.PLAYING ||
+                                    recordStatus == CacheItem.Status.STREAMING) {
                                 // PLAYING or STREAMING left on an item that the service is not
                                 // playing now becomes STOPPED.
                                 if (!itemPlaying || !itemIsPlaying) {
@@ -2570,11 +2570,11 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                     // Compares against the activity's current playlist field, not the parameter,
                     // field by field through the list of items. If they match, the current index
                     // is not searched for again. Only the state is copied from the service.
-                    boolean equird1 = current == serviceList;
-                    if (!equird1) {
+                    boolean listsEqual = current == serviceList;
+                    if (!listsEqual) {
                         if (current instanceof Playlist) {
                             Playlist other = (Playlist) current;
-                            equird1 = ObjectUtils.areEqual(serviceList.path, other.path)
+                            listsEqual = ObjectUtils.areEqual(serviceList.path, other.path)
                                     && ObjectUtils.areEqual(serviceList.id, other.id)
                                     && ObjectUtils.areEqual(serviceList.activityClassName, other.activityClassName)
                                     && ObjectUtils.areEqual(serviceList.folder, other.folder)
@@ -2585,11 +2585,11 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                                     && ObjectUtils.areEqual(serviceList.items, other.items)
                                     && ObjectUtils.areEqual(serviceList.name, other.name);
                         } else {
-                            equird1 = false;
+                            listsEqual = false;
                         }
                     }
 
-                    if (!equird1) {
+                    if (!listsEqual) {
                         // A list that is not isSameAs the service's list is left untouched. The
                         // service keeps what it is playing.
                         if (!serviceList.isSameAs(playlist)) {

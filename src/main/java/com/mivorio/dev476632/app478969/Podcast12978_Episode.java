@@ -227,7 +227,7 @@ public class Podcast12978_Episode extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
             audioService = null;
@@ -283,7 +283,7 @@ public class Podcast12978_Episode extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             audioCacheService = null;
@@ -809,22 +809,22 @@ public class Podcast12978_Episode extends MivorioActivity
         }
         if (downloadEnabled && audioCacheService != null && playlist != null)
         {
-            boolean hasCachedFile = false;
+            boolean remoteNotCached = false;
             String from = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // The flag is true only for a remote item with no cached copy; download and cancel are
             // offered only in that case.
             if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(from))
             {
-                hasCachedFile = true;
+                remoteNotCached = true;
             }
             if (downloadItem != null)
             {
-                downloadItem.setVisible(hasCachedFile && canDownload(from));
+                downloadItem.setVisible(remoteNotCached && canDownload(from));
             }
             if (cancelDownloadItem != null)
             {
-                cancelDownloadItem.setVisible(hasCachedFile && isQueuedOrDownloading(from));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(from));
             }
             if (deleteItem != null)
             {
@@ -2422,16 +2422,16 @@ public class Podcast12978_Episode extends MivorioActivity
         if (audioCacheService != null && playlist != null)
         {
             String from = getCurrentFileUrl();
-            boolean hasCachedFile = false;
+            boolean remoteNotCached = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(from))
             {
-                hasCachedFile = true;
+                remoteNotCached = true;
             }
             if (downloadItem != null)
             {
                 boolean isVisible = downloadItem.isVisible();
-                boolean shouldBeVisible = hasCachedFile && canDownload(from);
+                boolean shouldBeVisible = remoteNotCached && canDownload(from);
                 if (isVisible != shouldBeVisible)
                 {
                     refresh = true;
@@ -2441,7 +2441,7 @@ public class Podcast12978_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean isVisible = cancelDownloadItem.isVisible();
-                boolean shouldBeVisible = hasCachedFile && isQueuedOrDownloading(from);
+                boolean shouldBeVisible = remoteNotCached && isQueuedOrDownloading(from);
                 if (isVisible != shouldBeVisible)
                 {
                     refresh = true;

@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             download(intent.getStringExtra("com.mivorio.dev476632.app478969.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev476632.app478969.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev476632.app478969.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev476632.app478969.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev476632.app478969.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev476632.app478969.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev476632.app478969.extra.FROM_URI"));
         }

@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // columns are more-likely to get closer.
                 int candidateSpanCount = spanCount + adjustment;
 
-                int candidateColumnWidth = (int) (screenWidth) / candidateSpanCount;
+                int candidateColumnWidth = screenWidth / candidateSpanCount;
 
                 int difference = Math.abs(candidateColumnWidth - baselineColumnWidth);
                 // Strict less-than, so on a tie the smaller span count is kept.

@@ -79,8 +79,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_title);
-            status = (TextView) view.findViewById(R.id.item_status);
+            title = view.findViewById(R.id.item_title);
+            status = view.findViewById(R.id.item_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -179,7 +178,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusListener((CacheStatusListener) null);
+                adapter.setCacheStatusListener(null);
             }
         }
     };
@@ -207,7 +206,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(FormatUtils.formatTime(pos));
@@ -215,7 +214,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                 } else {
                     seekBar.setProgress(pos);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -783,7 +782,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast12978_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -902,7 +901,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -966,7 +965,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (trackInfoShowing && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -980,7 +979,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                         trackInfoDescription)) {
                     // The saved scroll offset is applied after layout, so the description has a
                     // height to scroll within.
-                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         scroller.post(new Runnable() {
                             @Override
@@ -1073,7 +1072,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
     private boolean showInfoSection(int headingId, int lineId, int textId, String text) {
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         boolean hasText = text != null && text.length() > 0;
         int visibility = hasText ? View.VISIBLE : View.GONE;
         if (heading != null) {
@@ -1354,7 +1353,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         // don't query an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusListener((CacheStatusListener) null);
+            adapter.setCacheStatusListener(null);
         }
 
         // State is saved while cacheService is still set. It is cleared only after the unbind
@@ -1763,7 +1762,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2078,7 +2077,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
     private void setStatusText(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -2452,7 +2451,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
                     int position = intent.getIntExtra("com.mivorio.dev476632.app478969.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(FormatUtils.formatTime(position));

@@ -360,7 +360,7 @@ public class Podcast12978_Episode extends MivorioActivity
         setToolbarTitle(R.string.Podcast12978_activity_title);
 
         // inflate the audio controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -377,7 +377,7 @@ public class Podcast12978_Episode extends MivorioActivity
         // PLAY button
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -388,7 +388,7 @@ public class Podcast12978_Episode extends MivorioActivity
         // PAUSE button
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -474,7 +474,7 @@ public class Podcast12978_Episode extends MivorioActivity
 
         // start loading the Ad's
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Volume Control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -669,12 +669,12 @@ public class Podcast12978_Episode extends MivorioActivity
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null)
             {
                 header.setBackgroundColor(toolbarColor);
@@ -689,7 +689,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1473,39 +1473,39 @@ public class Podcast12978_Episode extends MivorioActivity
             themeColor = foregroundColor;
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null)
         {
             image.setColorFilter(themeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
         {
             image.setColorFilter(themeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
@@ -1541,7 +1541,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1692,7 +1692,7 @@ public class Podcast12978_Episode extends MivorioActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null)
@@ -1823,7 +1823,7 @@ public class Podcast12978_Episode extends MivorioActivity
         else
         {
             // try to fetch the seekbar
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
             if (seekBar != null)
             {
                 // reset progressbar
@@ -1841,11 +1841,11 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null)
         {
@@ -1893,7 +1893,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -1908,7 +1908,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null)
         {
@@ -1929,7 +1929,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (timeCurrentText == null)
         {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
         if (timeCurrentText != null)
         {
@@ -1941,7 +1941,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (timeTotalText == null)
         {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
         if (timeTotalText != null)
         {
@@ -1980,7 +1980,7 @@ public class Podcast12978_Episode extends MivorioActivity
                         // adjust progress bar if available
                         if (downloadProgress == null)
                         {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null)
                         {
@@ -2214,8 +2214,7 @@ public class Podcast12978_Episode extends MivorioActivity
     {
         if (downloadProgress == null)
         {
-            downloadProgress = (ProgressBar)
-                    findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null)
         {
@@ -2259,13 +2258,13 @@ public class Podcast12978_Episode extends MivorioActivity
                     episodeDate = "";
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(name);
                 }
 
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null)
                 {
                     // trackIndex is zero-based, so the first of 12 items reads as 1 of 12.
@@ -2285,7 +2284,7 @@ public class Podcast12978_Episode extends MivorioActivity
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (episodeDate != null && episodeDate.length() > 0)
                 {
                     if (textView != null)
@@ -2302,7 +2301,7 @@ public class Podcast12978_Episode extends MivorioActivity
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null)
                 {
                     // A missing description is replaced by the no_description text.
@@ -2311,9 +2310,9 @@ public class Podcast12978_Episode extends MivorioActivity
                             getString(R.string.no_description));
                 }
 
-                TextView mainArtistTextCaption = (TextView) findViewById(R.id.artist_heading);
+                TextView mainArtistTextCaption = findViewById(R.id.artist_heading);
                 View mainArtistTextCaptionLine = findViewById(R.id.artist_line);
-                TextView mainArtistText = (TextView) findViewById(R.id.artist_text);
+                TextView mainArtistText = findViewById(R.id.artist_text);
 
                 String constituentArtistsText = "";
 

@@ -242,7 +242,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged(){
         if (hasPendingChanges()){
-            System.currentTimeMillis();
             startSaving(currentFile);
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -89,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return nearestSpanCount;
 
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
@@ -157,14 +154,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            View view = recyclerView;
             // Before API 16 only removeGlobalOnLayoutListener exists.
             if (Build.VERSION.SDK_INT < 16) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // Removed first so each listener recalculates only once.
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(

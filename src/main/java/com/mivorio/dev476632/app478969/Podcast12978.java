@@ -821,7 +821,6 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
 
@@ -2439,9 +2438,6 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
             }
 
             if ("com.mivorio.dev476632.app478969.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev476632.app478969.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev476632.app478969.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2564,7 +2560,6 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.empty();
                     Object current = Podcast12978.this.playlist;
                     // Compares against the activity's current playlist field, not the parameter,
                     // field by field through the list of items. If they match, the current index

@@ -831,9 +831,9 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 // Expandable playlist
                 needRefreshAction = true;
-                // A day is 24*60*60*1000 = 86,400,000 ms. While the track info dialog is showing
+                // A saved playlist up to a day old is used. While the track info dialog is showing
                 // or being restored, 0 is passed instead.
-                loadPlaylist(!trackInfoShowing && !restoringInfo ? 24*60*60*1000L : 0L);
+                loadPlaylist(!trackInfoShowing && !restoringInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist manually
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1226,7 +1226,7 @@ public class Podcast12978 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -364,8 +364,8 @@ public class Podcast12978_Episode extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // With an id of -1 the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
 
             if (view == null)
@@ -417,7 +417,7 @@ public class Podcast12978_Episode extends MivorioActivity
             };
             String activityClass = "com.mivorio.dev476632.app478969.Podcast12978";
 
-            for (int i = 0; i < 2; i++)
+            for (int i = 0; i < parentArrays.length; i++)
             {
                 String[] classNames = getResources().getStringArray(parentArrays[i]);
 
